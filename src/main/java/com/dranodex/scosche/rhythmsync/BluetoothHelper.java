@@ -797,7 +797,7 @@ public class BluetoothHelper {
                 if (decodedFile != null) {
                     boolean added = false;
                     for (CombinedDownloadedFitFile combined : combinedFiles) {
-                        added = combined.isPartOfWorkout(decodedFile);
+                        added = added || combined.isPartOfWorkout(decodedFile);
                     }
                     if (!added) {
                         CombinedDownloadedFitFile combinedFile = new CombinedDownloadedFitFile(decodedFile, destination);

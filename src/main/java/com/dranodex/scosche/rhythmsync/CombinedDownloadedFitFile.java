@@ -43,8 +43,7 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
 
     /**
      * Decoding state lives in static fields shared by every instance. Listener fills them during
-     * createFitFile. Only the per-session totals are set back to zero there. The activity totals
-     * and the group list keep whatever earlier calls left.
+     * createFitFile, which starts each call with an empty group list and zero activity totals.
      */
     private static FileEncoder encoder;
     private static FileIdMesg fileIdMesg;
@@ -194,6 +193,11 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
         for (String s : filePaths) {
             System.out.println(s);
         }
+
+        sportRecordSessionMesgObjects = new ArrayList<>();
+        currentSportRecordSessionMesgObject = null;
+        totalTimerTime = 0f;
+        numSessions = 0;
 
         // Sorts the caller's list in place. Files are merged in lexicographic path order, so
         // records follow the order the names sort in.

@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -89,6 +91,7 @@ public class ConfigureSharingFragment extends Fragment {
      * before the adapter is built.
      */
     SharingApp[] apps = {
+            new SharingApp(SharingApp.AppType.GOOGLE_FIT, "Google Fit", R.drawable.fit_icon, false),
             new SharingApp(SharingApp.AppType.STRAVA, "Strava", R.drawable.strava_icon, false),
             new SharingApp(SharingApp.AppType.TODAYS_PLAN, "Todays Plan", R.drawable.todays_plan_icon, false),
             new SharingApp(SharingApp.AppType.TRAINING_PEAKS, "Training Peaks", R.drawable.training_peaks_icon, false),
@@ -357,6 +360,12 @@ public class ConfigureSharingFragment extends Fragment {
     };
 
     public void showGoogleFitLogin() {
+        // Google sign-in asks for the Fit permission; the result goes to the activity.
+        FitnessOptions fitnessOptions = FitnessOptions.builder()
+                .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE)
+                .build();
+        GoogleSignIn.requestPermissions(getActivity(), GOOGLE_FIT_REQUEST_CODE,
+                GoogleSignIn.getAccountForExtension(getContext(), fitnessOptions), fitnessOptions);
     }
 
     public void showTrainingPeaksLogin() {
@@ -416,7 +425,7 @@ public class ConfigureSharingFragment extends Fragment {
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://whats.todaysplan.com.au")
+                .baseUrl(ScanActivity.serviceUrl(TodaysPlanAPI.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
@@ -440,7 +449,7 @@ public class ConfigureSharingFragment extends Fragment {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://oauth.trainingpeaks.com")
+                .baseUrl(ScanActivity.serviceUrl(TrainingPeaksAPI.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .build();

@@ -384,7 +384,8 @@ public class BluetoothHelper {
                 System.out.println("DISCONNECTED!!!");
                 if (status == 133 && connectionRetryCount < 3 && !isDfuDevice) {
                     connectionRetryCount++;
-                    connectDevice(connectedDevice, false);
+                    // reconnects without connectDevice, which would reset the retry count
+                    bluetoothGatt = connectedDevice.device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     currentConnectedDevice = null;
                     gatt.close();

@@ -12,14 +12,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -247,7 +248,7 @@ public class ScanActivity extends AppCompatActivity implements BluetoothHelper.B
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long now = System.currentTimeMillis();
+                long now = SystemClock.elapsedRealtime();
                 for (BluetoothContent.BluetoothItem item : BluetoothContent.ITEMS) {
                     if (item.device.getAddress().equals(device.getAddress())) {
                         item.updateTimeAdded(now);
@@ -266,7 +267,7 @@ public class ScanActivity extends AppCompatActivity implements BluetoothHelper.B
         if (!isScanning) {
             return;
         }
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         boolean removed = false;
         for (Iterator<BluetoothContent.BluetoothItem> it = BluetoothContent.ITEMS.iterator(); it.hasNext(); ) {
             if (now - it.next().getTimeAdded() > DEVICE_TIMEOUT_MS) {

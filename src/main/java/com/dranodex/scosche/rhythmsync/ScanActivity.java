@@ -99,9 +99,7 @@ public class ScanActivity extends AppCompatActivity implements BluetoothHelper.B
         setContentView(R.layout.activity_scan);
         pref = getPreferences(MODE_PRIVATE);
 
-        if (!serviceUrl("").isEmpty()) {
-            SeqLogger.setup(serviceUrl(""));
-        }
+        SeqLogger.setup(serviceUrl(""));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -158,7 +156,8 @@ public class ScanActivity extends AppCompatActivity implements BluetoothHelper.B
     }
 
     private boolean isConnected() {
-        return BluetoothHelper.getCurrentConnectedDevice() != null && !bluetoothHelper.isDfuDevice();
+        return bluetoothHelper.getConnectedDevice() != null && BluetoothHelper.getCurrentConnectedDevice() != null
+                && !bluetoothHelper.isDfuDevice();
     }
 
     private void showNavigationMenu(View anchor) {

@@ -32,8 +32,9 @@ public class SeqLogger {
         this.serverUrl = serverUrl;
     }
 
+    /** Logs go to serverUrl from now on; with no server (null or empty) logging is not set up. */
     public static void setup(String serverUrl) {
-        instance = new SeqLogger(serverUrl);
+        instance = serverUrl == null || serverUrl.isEmpty() ? null : new SeqLogger(serverUrl);
     }
 
     public static SeqLogger getInstance() {

@@ -58,9 +58,10 @@ public class SharingSetupTest {
         server.stop();
     }
 
+    /** Waits for the condition, letting the main looper run and its clock go on meanwhile. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         idle();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,11 +60,28 @@ public class SyncTest {
     }
 
     private RecyclerView list() {
+        return list(activity);
+    }
+
+    static RecyclerView list(ScanActivity activity) {
         RecyclerView list = activity.findViewById(R.id.fitFileRecycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
+    }
+
+    /**
+     * With a connected Rhythm 24 holding one workout: downloads it on the Sync screen and taps it
+     * under Saved Workouts, which opens its WorkoutDialog.
+     */
+    static Dialog openSavedWorkout(ScanActivity activity) {
+        navigate(activity, R.id.nav_sync);
+        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        list(activity).findViewHolderForAdapterPosition(3).itemView.performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private List<FitFileContent.BaseFitFileInfo> items() {

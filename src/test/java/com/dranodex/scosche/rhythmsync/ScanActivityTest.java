@@ -58,7 +58,7 @@ public class ScanActivityTest {
         idle();
         ListView list = activity.findViewById(R.id.scanneddevices);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().endsWith(monitor.device.getName())) {
+            if (((BluetoothContent.BluetoothItem) list.getAdapter().getItem(i)).device.getAddress().equals(monitor.device.getAddress())) {
                 list.performItemClick(null, i, i);
             }
         }

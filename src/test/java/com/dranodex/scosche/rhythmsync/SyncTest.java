@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.toptas.fancyshowcase.FancyShowCaseView;
 import standin.StandInMonitor;
 
 /** The Sync screen with the stand-in monitor's workouts. */
@@ -126,8 +129,21 @@ public class SyncTest {
         int size8 = monitor.getFiles().get(2).bytes.length;
         assertEquals("[Workouts on Monitor, workout 8 parts 1 size " + size8 + ", workout 7 parts 2 size " + size7 + "]", rows());
         RecyclerView list = list();
-        assertEquals(1, list.getItemDecorationCount() - 1);
         assertEquals(View.VISIBLE, list.getVisibility());
+        HeaderItemDecoration sticky = (HeaderItemDecoration) list.getItemDecorationAt(1);
+        assertEquals("Workouts on Monitor", ((TextView) sticky.getHeaderViewForItem(2, list)).getText().toString());
+
+        download(8);
+        int saved = position(FitFileContent.SavedFitFileInfo.class);
+        assertEquals("Saved Workouts", ((TextView) sticky.getHeaderViewForItem(saved, list())).getText().toString());
+    }
+
+    @Test
+    public void helpMenuShowsTheSyncTour() {
+        shadowOf(activity).clickMenuItem(R.id.infoIcon);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        FancyShowCaseView tour = (FancyShowCaseView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(activity.findViewById(R.id.scanMonitorButton), tour.getFocusView());
     }
 
     @Test
@@ -164,6 +180,20 @@ public class SyncTest {
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.monitorRecording_label), shadowOf(error).getTitle().toString());
         assertEquals(0, activity.getExternalFilesDir(null).listFiles(f -> f.getName().endsWith(".fit")).length);
+    }
+
+    @Test
+    public void aDownloadedPartThatFailsTheIntegrityCheckIsDropped() throws Exception {
+        byte[] corrupt = StandInMonitor.workoutPart(9, START + 7200, Sport.RUNNING, 100, 101);
+        corrupt[corrupt.length / 2] ^= 0x55;
+        monitor.addFile(9, (int) START + 7200, corrupt);
+        activity.findViewById(R.id.scanMonitorButton).performClick();
+        idle();
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, activity.getExternalFilesDir(null).listFiles(f -> f.getName().endsWith(".fit")).length);
+        assertFalse(rows(), rows().contains("saved"));
     }
 
     @Test

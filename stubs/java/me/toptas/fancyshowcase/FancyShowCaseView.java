@@ -4,7 +4,6 @@
 package me.toptas.fancyshowcase;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;

@@ -77,7 +77,7 @@ public class ScanActivity extends AppCompatActivity implements BluetoothHelper.B
 
     private BluetoothHelper bluetoothHelper;
     private ArrayAdapter<BluetoothContent.BluetoothItem> deviceAdapter;
-    private View scanList;
+    private ListView scanList;
     private HeartRateFragment heartRateFragment;
     private ConfigureSharingFragment configureSharingFragment;
     private SoftwareUpdateFragment softwareUpdateFragment;
@@ -113,11 +113,10 @@ public class ScanActivity extends AppCompatActivity implements BluetoothHelper.B
         });
 
         scanList = findViewById(R.id.scanneddevices);
-        ListView deviceList = findViewById(R.id.scanneddevices);
         BluetoothContent.ITEMS.clear();
         deviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, BluetoothContent.ITEMS);
-        deviceList.setAdapter(deviceAdapter);
-        deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        scanList.setAdapter(deviceAdapter);
+        scanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BluetoothContent.BluetoothItem item = BluetoothContent.ITEMS.get(position);

@@ -122,10 +122,10 @@ public class SoftwareUpdateFragment extends Fragment {
         int bundled = device == null ? 0 : packageFor(device.deviceModel);
         // a Rhythm+ reports only its firmware revision
         String current = device != null && device.deviceModel == BluetoothHelper.DeviceModel.RHYTHM_19 ? firmware : software;
-        boolean newer = bundled != 0 && current != null
-                && isNewer(packageVersion(getResources().getResourceEntryName(bundled)), current);
+        String bundledVersion = bundled == 0 ? null : packageVersion(getResources().getResourceEntryName(bundled));
+        boolean newer = bundledVersion != null && current != null && isNewer(bundledVersion, current);
         TextView newVersion = view.findViewById(R.id.newVersionAvailable);
-        newVersion.setText(newer ? getString(R.string.updateSoftware_label) + " " + packageVersion(getResources().getResourceEntryName(bundled)) : "");
+        newVersion.setText(newer ? getString(R.string.updateSoftware_label) + " " + bundledVersion : "");
         view.findViewById(R.id.updateButton).setEnabled(newer || bluetoothHelper.isDfuDevice());
     }
 

@@ -158,7 +158,10 @@ public class ScanActivityTest {
         connect(activity, monitor);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sportModeMenuButton).getVisibility());
 
-        activity.onSportModeSelection(2);
+        activity.findViewById(R.id.sportModeMenuButton).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        // MODE (a header), Heart Rate, Running, Cycling
+        findList(menu.getContentView()).performItemClick(null, 3, 3);
         idle();
         assertEquals("[2]", monitor.sportModesWritten.toString());
         assertEquals("Cycling", text(R.id.sportModeLabel));
@@ -236,5 +239,18 @@ public class ScanActivityTest {
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String body = android.net.Uri.decode(email.getDataString());
         assertTrue(body, body.contains("Name: Rhythm 24") && body.contains("Serial: SN12345"));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }

@@ -118,8 +118,8 @@ public class SharingSetupTest {
     public void todaysPlanLoginExchangesTheCodeForAToken() throws Exception {
         navigate(activity, R.id.nav_configuresharing);
         logIn(2, com.dranodex.scosche.rhythmsync.sharing.TodaysPlanLoginActivity.class, "http://localhost/callback?code=abc");
-        waitFor(() -> token(R.string.todays_plan_token).equals("token-for-abc"));
-        assertTrue(states().contains("Todays Plan: Connected"));
+        waitFor(() -> states().contains("Todays Plan: Connected"));
+        assertEquals("token-for-abc", token(R.string.todays_plan_token));
     }
 
     @Test
@@ -135,8 +135,8 @@ public class SharingSetupTest {
         navigate(activity, R.id.nav_configuresharing);
         logIn(4, com.dranodex.scosche.rhythmsync.sharing.CyclingAnalyticsLoginActivity.class,
                 "https://www.cyclinganalytics.com/api/auth#access_token=ca-token&token_type=bearer");
-        waitFor(() -> token(R.string.cycling_analytics_token).equals("ca-token"));
-        assertTrue(states().contains("Cycling Analytics: Connected"));
+        waitFor(() -> states().contains("Cycling Analytics: Connected"));
+        assertEquals("ca-token", token(R.string.cycling_analytics_token));
     }
 
     @Test

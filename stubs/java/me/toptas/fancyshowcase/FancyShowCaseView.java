@@ -37,7 +37,7 @@ public class FancyShowCaseView extends FrameLayout {
 
         titleView = new TextView(builder.activity);
         if (builder.titleStyle != 0) {
-            titleView.setTextAppearance(builder.titleStyle);
+            titleView.setTextAppearance(builder.activity, builder.titleStyle);
         } else {
             titleView.setTextColor(Color.WHITE);
         }

@@ -56,9 +56,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class StandInMonitor {
@@ -135,6 +137,7 @@ public class StandInMonitor {
     private BluetoothGatt gatt;
     private boolean inRange = true;
     private boolean failDownloads;
+    private final Set<Integer> failingParts = new HashSet<>();
 
     public String serialNumber = "SN12345";
     public String firmwareRevision = "1.00";
@@ -412,6 +415,11 @@ public class StandInMonitor {
         failDownloads = fail;
     }
 
+    /** Later downloads of the part stored at this index end with the error status. */
+    public void failDownloadOf(int index) {
+        failingParts.add(index);
+    }
+
     // GATT requests from the app
 
     private void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
@@ -457,7 +465,7 @@ public class StandInMonitor {
     /** The file's bytes in data notifications (status 3), then status 4; status 2 when failing. */
     private void download(int index) {
         StoredFile file = files.get(index);
-        if (file == null || failDownloads) {
+        if (file == null || failDownloads || failingParts.contains(index)) {
             notifyApp(FIT_FILE_INFO, status(index, OPCODE_DOWNLOAD, 2));
             return;
         }

@@ -676,6 +676,7 @@ public class BluetoothHelper {
                             downloadNextFile();
                         }
                     } else if (status == 0x02) {
+                        indexCurrentlyDownloading = 0;
                         fitFileListener.setFileDownloadInProgress(false);
                         fitFileListener.showDownloadError();
 

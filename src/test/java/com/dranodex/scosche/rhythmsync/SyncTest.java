@@ -180,6 +180,15 @@ public class SyncTest {
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.monitorRecording_label), shadowOf(error).getTitle().toString());
         assertEquals(0, activity.getExternalFilesDir(null).listFiles(f -> f.getName().endsWith(".fit")).length);
+
+        // a failure on a later part: the next download still starts at its first part
+        monitor.failDownloads(false);
+        WorkoutDisplayFile twoParts = (WorkoutDisplayFile) items().get(position(WorkoutDisplayFile.class) + 1);
+        monitor.failDownloadOf(twoParts.getFiles().get(1).metaIndex);
+        download(7);
+        assertTrue(ShadowDialog.getLatestDialog() != error);
+        download(8);
+        assertTrue(rows(), rows().contains("saved 8 parts 1"));
     }
 
     @Test

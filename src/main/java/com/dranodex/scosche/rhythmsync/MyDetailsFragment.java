@@ -43,6 +43,12 @@ public class MyDetailsFragment extends Fragment {
     public static final int DEFAULT_ZONE_THREE_FOUR = 152;
     public static final int DEFAULT_ZONE_FOUR_FIVE = 171;
 
+    // the keys that MyDetails reads and this fragment writes
+    private static final int[] DETAIL_KEYS = {R.string.gender_key, R.string.birthday_month_key, R.string.birthday_day_key,
+            R.string.birthday_year_key, R.string.height_key, R.string.weight_key, R.string.restingHR_key, R.string.maxHR_key,
+            R.string.zoneOneTwoBPM_key, R.string.zoneTwoThreeBPM_key, R.string.zoneThreeFourBPM_key, R.string.zoneFourFiveBPM_key,
+            R.string.heartRateZoneCustom_key};
+
     private SharedPreferences sharedPref;
     private View view;
     private boolean binding;
@@ -58,7 +64,12 @@ public class MyDetailsFragment extends Fragment {
         view.findViewById(R.id.restoreUserDetails).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sharedPref.edit().clear().commit();
+                // only My Details' own keys: the same store holds the sharing tokens
+                SharedPreferences.Editor editor = sharedPref.edit();
+                for (int key : DETAIL_KEYS) {
+                    editor.remove(getString(key));
+                }
+                editor.commit();
                 showDetails();
                 sendDetails();
             }

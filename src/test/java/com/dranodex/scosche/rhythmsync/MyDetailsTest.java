@@ -72,9 +72,11 @@ public class MyDetailsTest {
     @Test
     public void restoreGoesBackToTheDefaults() {
         choose(R.id.zoneConfigurationSelector, 1);
+        pref.edit().putString(activity.getString(R.string.strava_token), "token").commit();
         activity.findViewById(R.id.restoreUserDetails).performClick();
         idle();
         assertFalse(pref.contains(activity.getString(R.string.heartRateZoneCustom_key)));
+        assertEquals("token", pref.getString(activity.getString(R.string.strava_token), null));
         assertEquals(View.GONE, activity.findViewById(R.id.customHeartZoneLayout).getVisibility());
         assertEquals("[114, -123, -104, -85]", lastZones());
     }

@@ -169,6 +169,8 @@ public class BluetoothHelper {
 
     public void connectDevice(BluetoothContent.BluetoothItem item, boolean isDfuDevice) {
         connectionRetryCount = 0;
+        firmwareRevision = null;
+        softwareRevision = null;
         connectedDevice = item;
         this.isDfuDevice = isDfuDevice;
 

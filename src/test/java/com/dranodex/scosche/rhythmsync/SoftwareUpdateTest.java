@@ -86,6 +86,16 @@ public class SoftwareUpdateTest {
         navigate(activity, R.id.nav_softwareupdate);
         assertEquals("", text(R.id.newVersionAvailable));
         assertFalse(activity.findViewById(R.id.updateButton).isEnabled());
+
+        // a Rhythm+ reports no software revision: none is kept from the Rhythm 24 before it
+        activity.getBluetoothHelper().disconnectDevice();
+        idle();
+        StandInMonitor plus = StandInMonitor.of(StandInMonitor.Model.RHYTHM_PLUS);
+        plus.firmwareRevision = "3.15";
+        connect(activity, plus);
+        navigate(activity, R.id.nav_softwareupdate);
+        assertEquals("3.15", text(R.id.firmwareVersion));
+        assertEquals("", text(R.id.softwareVersion));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class HelpFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.company.example/"));
             startActivity(i);
         }
         });

@@ -225,6 +225,8 @@ public class ScanActivityTest {
 
         activity.findViewById(R.id.privacyPolicyLayout).performClick();
         assertEquals("https://www.company.example/privacy", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.addlInfoLayout).performClick();
+        assertEquals("https://www.company.example/", shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.userGuideLayout).performClick();
         PopupWindow guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -25,6 +26,7 @@ public class SharingServer extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private volatile boolean refuseTokenOnce;
     private volatile boolean failUploads;
+    private volatile CountDownLatch stravaDeauthorizeRelease;
     private int uploads;
 
     public static SharingServer start() throws IOException {
@@ -48,6 +50,11 @@ public class SharingServer extends Dispatcher {
     /** Every upload is refused with a server error. */
     public void failUploads() {
         failUploads = true;
+    }
+
+    /** Strava's deauthorize is answered only once release is counted down. */
+    public void holdStravaDeauthorizeUntil(CountDownLatch release) {
+        stravaDeauthorizeRelease = release;
     }
 
     /** The requests received for a path, oldest first. */
@@ -75,6 +82,13 @@ public class SharingServer extends Dispatcher {
         received.add(request);
         String path = request.getRequestUrl().encodedPath();
         JsonObject body = new JsonObject();
+        if (path.equals("/api/v3/oauth/deauthorize") && stravaDeauthorizeRelease != null) {
+            try {
+                stravaDeauthorizeRelease.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         switch (path) {
             case "/rest/oauth/access_token":
             case "/api/v3/oauth/token":

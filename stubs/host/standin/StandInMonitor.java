@@ -138,6 +138,8 @@ public class StandInMonitor {
     private boolean inRange = true;
     private boolean failDownloads;
     private final Set<Integer> failingParts = new HashSet<>();
+    /** The characteristics whose notifications the app has turned on in this connection. */
+    private final Set<UUID> notifying = new HashSet<>();
 
     public String serialNumber = "SN12345";
     public String firmwareRevision = "1.00";
@@ -150,6 +152,8 @@ public class StandInMonitor {
     public final List<byte[]> currentTimeWritten = new ArrayList<>();
     public final List<Integer> sportModesWritten = new ArrayList<>();
     public final List<Integer> erasedFiles = new ArrayList<>();
+    /** Every GATT client the app opened to this monitor, oldest first. */
+    public final List<BluetoothGatt> clients = new ArrayList<>();
 
     private StandInMonitor(Model model, String name) {
         this.model = model;
@@ -257,6 +261,7 @@ public class StandInMonitor {
     private void connect(final BluetoothGatt newGatt) {
         final ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
         final BluetoothGattCallback callback = shadowGatt.getGattCallback();
+        clients.add(newGatt);
         if (!inRange) {
             post(new Runnable() {
                 @Override
@@ -267,6 +272,7 @@ public class StandInMonitor {
             return;
         }
         gatt = newGatt;
+        notifying.clear();
         CONNECTIONS.put(newGatt, this);
         post(new Runnable() {
             @Override
@@ -305,7 +311,7 @@ public class StandInMonitor {
     }
 
     private void notifyApp(UUID uuid, byte[] value) {
-        if (gatt == null) {
+        if (gatt == null || !notifying.contains(uuid)) {
             return;
         }
         final BluetoothGatt current = gatt;
@@ -559,6 +565,9 @@ public class StandInMonitor {
             StandInMonitor monitor = monitor();
             if (monitor == null) {
                 return super.writeDescriptor(descriptor);
+            }
+            if (java.util.Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                monitor.notifying.add(descriptor.getCharacteristic().getUuid());
             }
             monitor.post(new Runnable() {
                 @Override

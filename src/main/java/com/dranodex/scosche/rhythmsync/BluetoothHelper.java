@@ -386,6 +386,7 @@ public class BluetoothHelper {
                 System.out.println("DISCONNECTED!!!");
                 if (status == 133 && connectionRetryCount < 3 && !isDfuDevice) {
                     connectionRetryCount++;
+                    gatt.close();
                     // reconnects without connectDevice, which would reset the retry count
                     bluetoothGatt = connectedDevice.device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
@@ -403,6 +404,7 @@ public class BluetoothHelper {
                 userDetailsNotificationSet = false;
                 serialNumberSet = false;
                 heartRateSet = false;
+                signalQualitySet = false;
                 BluetoothGattService s = gatt.getService(HEART_RATE_SERVICE_UUID);
                 BluetoothGattCharacteristic characteristic = s.getCharacteristic(CONTROL_POINT_CHAR_UUID);
                 gatt.setCharacteristicNotification(characteristic, true);
@@ -1268,9 +1270,9 @@ public class BluetoothHelper {
         try {
             System.out.println("external dir : " + context.getExternalFilesDir(null));
 
-            FileOutputStream outputStream = new FileOutputStream(path);
-            outputStream.write(fitFile);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(path)) {
+                outputStream.write(fitFile);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1393,9 +1395,9 @@ public class BluetoothHelper {
         ptrHr.put((byte) cal.get(Calendar.HOUR_OF_DAY));
         ptrHr.put((byte) cal.get(Calendar.MINUTE));
         ptrHr.put((byte) cal.get(Calendar.SECOND));
-        ptrHr.put((byte) (cal.get(Calendar.DAY_OF_WEEK) - 1));
+        ptrHr.put((byte) ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
         int val = cal.get(Calendar.MILLISECOND);
-        ptrHr.put((byte) (val * 1000 / 256));
+        ptrHr.put((byte) (val * 256 / 1000));
         ptrHr.put((byte) 2);
 
         c.setValue(bytes);

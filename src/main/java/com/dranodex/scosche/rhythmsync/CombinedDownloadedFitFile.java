@@ -179,8 +179,8 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
     }
 
     /**
-     * Decodes each path and writes one combined file to combinedFilePath. It returns null both on
-     * failure and after a successful write.
+     * Decodes each path and writes one combined file to combinedFilePath. It returns that file, or
+     * null on failure.
      */
     public static File createFitFile(List<String> filePaths, String combinedFilePath){
         try {
@@ -275,7 +275,9 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
                         includeTotalDistance = true;
                     }
 
-                    totalCalories += sessionMesg.getTotalCalories();
+                    if(sessionMesg.getTotalCalories() != null) {
+                        totalCalories += sessionMesg.getTotalCalories();
+                    }
 
                     if(sessionMesg.getMaxSpeed() != null) {
                         includeSpeed = true;
@@ -398,7 +400,7 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
 
         System.out.println("Encoded FIT file " + combinedFilePath);
 
-        return null;
+        return new File(combinedFilePath);
     }
 
     /**

@@ -176,6 +176,8 @@ public class ConfigureSharingFragment extends Fragment {
                 if (swipeDir == ItemTouchHelper.LEFT) {
                     final SharingAppListAdapter.ViewHolder holder = (SharingAppListAdapter.ViewHolder) viewHolder;
                     SharingApp app = holder.app;
+                    // Kept for the replies below, which may come after the user has left this screen.
+                    final Context context = getContext();
 
                     if (app.getAppType() == SharingApp.AppType.STRAVA) {
                         // deauthorize().execute() is a blocking call, so it runs off the main
@@ -183,7 +185,7 @@ public class ConfigureSharingFragment extends Fragment {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                StravaConfig config = StravaConfig.withToken(sharedPref.getString(getContext().getString(R.string.strava_token), "-1")).debug().build();
+                                StravaConfig config = StravaConfig.withToken(sharedPref.getString(context.getString(R.string.strava_token), "-1")).debug().build();
                                 AuthenticationAPI authenticationAPI = new AuthenticationAPI(config);
 
                                 try {
@@ -191,7 +193,7 @@ public class ConfigureSharingFragment extends Fragment {
                                 } catch (Exception e) {
                                 }
 
-                                editor.remove(getContext().getString(R.string.strava_token));
+                                editor.remove(context.getString(R.string.strava_token));
                                 editor.commit();
                             }
                         });
@@ -224,7 +226,7 @@ public class ConfigureSharingFragment extends Fragment {
                                 .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        editor.putString(getContext().getString(R.string.google_fit_token), "0");
+                                        editor.putString(context.getString(R.string.google_fit_token), "0");
                                         editor.commit();
                                     }
 

@@ -31,8 +31,8 @@ public class FitFileDirectory {
         bb.get();
         bb.get();
         bb.get();
-        sysTime = bb.getInt();
-        dateTime = bb.getInt();
+        sysTime = bb.getInt() & 0xFFFFFFFFL;
+        dateTime = bb.getInt() & 0xFFFFFFFFL;
         numberOfFiles = bb.getShort();
     }
 

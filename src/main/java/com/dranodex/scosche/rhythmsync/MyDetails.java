@@ -34,8 +34,9 @@ public class MyDetails {
         try {
             this.weight = sharedPref.getFloat(context.getString(R.string.weight_key), MyDetailsFragment.DEFAULT_WEIGHT);
         } catch (ClassCastException e) {
-            // The bad entry is removed so the next read gets the default. For this object, weight
-            // stays 0.0f rather than DEFAULT_WEIGHT. apply() writes asynchronously.
+            // The bad entry is removed so the next read gets the default too. apply() writes
+            // asynchronously.
+            this.weight = MyDetailsFragment.DEFAULT_WEIGHT;
             sharedPref.edit().remove(context.getString(R.string.weight_key)).apply();
         }
         this.restingHR = sharedPref.getInt(context.getString(R.string.restingHR_key), MyDetailsFragment.DEFAULT_RESTING_HR);

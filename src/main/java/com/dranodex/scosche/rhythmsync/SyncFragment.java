@@ -47,10 +47,10 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
     private OnListFragmentInteractionListener mListener;
 
     /**
-     * Static, so each onCreateView replaces it with the newest adapter, and every callback below
-     * reaches the adapter of the most recently created view.
+     * Replaced by each onCreateView, so every callback below reaches the adapter of this
+     * fragment's newest view.
      */
-    private static FitFileRecyclerViewAdapter adapter;
+    private FitFileRecyclerViewAdapter adapter;
 
     private List<FitFileContent.FitFileInfo> fitFileItems;
 
@@ -321,7 +321,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
         });
 
         // Grouping and adding run on the UI thread because they change the adapter.
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 List<WorkoutDisplayFile> groupedWorkoutList = new ArrayList<>();
@@ -384,6 +384,16 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
     }
 
     /**
+     * Bluetooth callbacks can arrive after the user has left this screen; with no activity left
+     * they are dropped.
+     */
+    private void runOnUiThread(Runnable runnable) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(runnable);
+        }
+    }
+
+    /**
      * Newest saved files first by timeCreated.
      */
     @Override
@@ -396,7 +406,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
         });
 
         // add files to list for display
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -435,7 +445,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
 
     @Override
     public void addHeader(final String text) {
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.addItem(new FitFileContent.Header(text));
@@ -452,7 +462,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
     @Override
     public void updateDownloadProgress(final int percentComplete, final WorkoutDisplayFile workoutDisplayFile, final int currentFileNumber, final int numFiles) {
 
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -469,7 +479,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
 
     @Override
     public void showDownloadError() {
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -494,7 +504,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
     @Override
     public void checkToShowEmptySyncScreen() {
 
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.syncImageLayout);
@@ -517,7 +527,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
     @Override
     public void removeUnusedHeader() {
 
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 

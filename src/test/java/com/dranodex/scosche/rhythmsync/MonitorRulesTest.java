@@ -77,5 +77,15 @@ public class MonitorRulesTest {
         monitor.sendHeartRate(122, false);
         idle();
         assertEquals("???", heartRate.getText().toString());
+
+        // a new connection turns the signal notifications on again, so a poor signal is not kept
+        monitor.sendSignalQuality(3, true);
+        activity.findViewById(R.id.disconnectButton).performClick();
+        idle();
+        connect(activity, monitor);
+        monitor.sendSignalQuality(20, true);
+        monitor.sendHeartRate(123, true);
+        idle();
+        assertEquals("123", ((TextView) activity.findViewById(R.id.heartRate)).getText().toString());
     }
 }

@@ -103,7 +103,7 @@ public class MyDetailsTest {
     public void aWeightStoredUnderAnotherTypeIsDropped() {
         pref.edit().putInt(activity.getString(R.string.weight_key), 80).commit();
         MyDetails details = new MyDetails(pref, activity);
-        assertEquals(0f, details.getWeight(), 0f);
+        assertEquals(MyDetailsFragment.DEFAULT_WEIGHT, details.getWeight(), 0f);
         assertFalse(pref.contains(activity.getString(R.string.weight_key)));
         assertEquals(MyDetailsFragment.DEFAULT_WEIGHT, new MyDetails(pref, activity).getWeight(), 0f);
     }

@@ -150,6 +150,11 @@ public class ScanActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scanneddevices).getVisibility());
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.deviceDisconnected_label), shadowOf(error).getTitle().toString());
+        // the lost link was retried, and each client was closed before the next one opened
+        assertEquals(5, monitor.clients.size());
+        for (android.bluetooth.BluetoothGatt client : monitor.clients) {
+            assertTrue(shadowOf(client).isClosed());
+        }
     }
 
     @Test

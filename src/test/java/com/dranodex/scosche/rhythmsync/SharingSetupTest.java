@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import standin.SharingServer;
@@ -180,6 +181,18 @@ public class SharingSetupTest {
         assertEquals(disabled + 1, ConfigClient.disableCount);
         assertEquals("0", token(R.string.google_fit_token));
         assertTrue(states().startsWith("Google Fit: Connect;"));
+
+        // Strava is deauthorized off the main thread; its token goes even if the user leaves first
+        pref.edit().putString(activity.getString(R.string.strava_token), "s").commit();
+        navigate(activity, R.id.nav_configuresharing);
+        CountDownLatch release = new CountDownLatch(1);
+        server.holdStravaDeauthorizeUntil(release);
+        swipe = (ItemTouchHelper.Callback) field.get(rows().getItemDecorationAt(0));
+        swipe.onSwiped(rows().findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        waitFor(() -> server.requests("/api/v3/oauth/deauthorize").size() == 1);
+        navigate(activity, R.id.nav_home);
+        release.countDown();
+        waitFor(() -> token(R.string.strava_token).equals("-1"));
     }
 
     @Test

@@ -160,6 +160,14 @@ public class SyncTest {
         activity.findViewById(R.id.scanMonitorButton).performClick();
         idle();
         assertTrue(rows(), rows().contains("workout 9 parts 1"));
+
+        // the user leaves before a rescan's answers come in; they reach a screen no longer shown
+        activity.findViewById(R.id.scanMonitorButton).performClick();
+        activity.onNavigationItemSelected(R.id.nav_home);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        navigate(activity, R.id.nav_sync);
+        assertTrue(rows(), rows().contains("workout 9 parts 1"));
     }
 
     @Test

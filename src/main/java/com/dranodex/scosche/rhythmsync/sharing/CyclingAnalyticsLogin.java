@@ -66,6 +66,7 @@ public class CyclingAnalyticsLogin {
     private String makeLoginURL() {
         return CYCLING_ANALYTICS_LOGIN_URL +
                 clientIDParameter() +
+                redirectURIParameter() +
                 accessScopeParameter();
     }
 

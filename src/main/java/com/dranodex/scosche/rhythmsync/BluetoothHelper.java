@@ -124,7 +124,7 @@ public class BluetoothHelper {
     private static final UUID CLIENT_CHAR_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final UUID HEART_RATE_SERVICE_UUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     private static final UUID DEVICE_INFO_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    private static final UUID CONTROL_POINT_CHAR_UUID = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    private static final UUID HEART_RATE_MEASUREMENT_CHAR_UUID = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
     private static final UUID BATTERY_CHAR_UUID = UUID.fromString("00002A19-0000-1000-8000-00805f9b34fb");
 
@@ -406,7 +406,7 @@ public class BluetoothHelper {
                 heartRateSet = false;
                 signalQualitySet = false;
                 BluetoothGattService s = gatt.getService(HEART_RATE_SERVICE_UUID);
-                BluetoothGattCharacteristic characteristic = s.getCharacteristic(CONTROL_POINT_CHAR_UUID);
+                BluetoothGattCharacteristic characteristic = s.getCharacteristic(HEART_RATE_MEASUREMENT_CHAR_UUID);
                 gatt.setCharacteristicNotification(characteristic, true);
 
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHAR_CONFIG_UUID);
@@ -490,7 +490,7 @@ public class BluetoothHelper {
 
             if (!heartRateSet) {
                 BluetoothGattService s = gatt.getService(HEART_RATE_SERVICE_UUID);
-                BluetoothGattCharacteristic characteristic = s.getCharacteristic(CONTROL_POINT_CHAR_UUID);
+                BluetoothGattCharacteristic characteristic = s.getCharacteristic(HEART_RATE_MEASUREMENT_CHAR_UUID);
                 characteristic.setValue(new byte[]{0x01, 0x01});
                 gatt.writeCharacteristic(characteristic);
                 heartRateSet = true;
@@ -569,7 +569,7 @@ public class BluetoothHelper {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic
                 characteristic) {
-            if (CONTROL_POINT_CHAR_UUID.equals(characteristic.getUuid())) {
+            if (HEART_RATE_MEASUREMENT_CHAR_UUID.equals(characteristic.getUuid())) {
 
                 byte[] data = characteristic.getValue();
 
@@ -586,14 +586,14 @@ public class BluetoothHelper {
 
                 if (contact != 2 && (isSignalGood || connectedDevice.deviceModel == DeviceModel.RHYTHM_24 ||
                         connectedDevice.deviceModel == DeviceModel.RHYTHM_E)) {
-                    listener.characteristicHeartRate(String.valueOf((short)data[1] & 0xFF));
+                    listener.characteristicHeartRate(String.valueOf(data[1] & 0xFF));
                 } else {
                     listener.monitorStateInvalid();
                 }
             } else if (SPORTMODE_CHAR_UUID.equals(characteristic.getUuid()) && connectedDevice.deviceModel == DeviceModel.RHYTHM_24) {
                 byte[] data = characteristic.getValue();
 
-                listener.characteristicSportMode((short)data[0] & 0xFF);
+                listener.characteristicSportMode(data[0] & 0xFF);
             } else if (MY_DETAILS_CHAR_UUID.equals(characteristic.getUuid()) && connectedDevice.deviceModel == DeviceModel.RHYTHM_24) {
                 characteristic.getValue();
 
@@ -628,14 +628,14 @@ public class BluetoothHelper {
                     System.out.println("****OPCODE_READ_INFO");
                     short metaIndex = bb.getShort();
                     byte metaType = bb.get();
-                    byte metaFlags = bb.get();
-                    short metaAttributes1 = bb.getShort();
-                    byte metaReserved1 = bb.get();
-                    byte metaReserved2 = bb.get();
+                    byte metaSubType = bb.get();
+                    short metaFileNumber = bb.getShort();
+                    byte userFlags = bb.get();
+                    byte metaFilePerm = bb.get();
                     int metaFileSize = bb.getInt();
                     int metaDateInt = bb.getInt();
 
-                    FitFileContent.FitFileInfo info = new FitFileContent.FitFileInfo(metaIndex, metaType, metaFlags, metaAttributes1, metaReserved1, metaReserved2, metaFileSize, metaDateInt);
+                    FitFileContent.FitFileInfo info = new FitFileContent.FitFileInfo(metaIndex, metaType, metaSubType, metaFileNumber, userFlags, metaFilePerm, metaFileSize, metaDateInt);
 
                     System.out.println("number of files: " + directory.getNumberOfFiles() + " - Current file: " + metaIndex);
                     if (numFilesAdded == 0) {
@@ -761,19 +761,19 @@ public class BluetoothHelper {
         maxHR = details.getMaxHR();
 
         byte[] bytes = new byte[7];
-        ByteBuffer ptrHr = ByteBuffer.wrap(bytes);
-        ptrHr.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         if (gender == 1) {
-            ptrHr.put((byte) 1);
+            buffer.put((byte) 1);
         } else {
-            ptrHr.put((byte) 0);
+            buffer.put((byte) 0);
         }
 
-        ptrHr.putShort((short) age);
-        ptrHr.putShort((short) (weight * 10));
-        ptrHr.put((byte) height);
-        ptrHr.put((byte) restingHR);
+        buffer.putShort((short) age);
+        buffer.putShort((short) (weight * 10));
+        buffer.put((byte) height);
+        buffer.put((byte) restingHR);
 
         System.out.println("User Bytes:" + bytes[0] + ":" + bytes[1] + ":" + bytes[2] + ":" + bytes[3] + ":" + bytes[4] + ":" + bytes[5] + ":" + bytes[6]);
 
@@ -976,11 +976,10 @@ public class BluetoothHelper {
         System.out.println("duration: " + duration);
         System.out.println("dir: " + context.getExternalFilesDir(null).toString());
 
-        FitFileContent.SavedFitFileInfo item = new FitFileContent.SavedFitFileInfo(listener.fileNumber, avgHR, listener.maxHR,
+        return new FitFileContent.SavedFitFileInfo(listener.fileNumber, avgHR, listener.maxHR,
                 listener.sports, listener.timeCreated.getTimestamp(), filepathlist, listener.timeInZoneOne,
                 listener.timeInZoneTwo, listener.timeInZoneThree, listener.timeInZoneFour, listener.timeInZoneFive,
                 goalsteps.intValue(), listener.serialNumber, listener.recordCount, listener.totalElapsedTime, context.getExternalFilesDir(null).toString());
-        return item;
 
     }
 
@@ -992,11 +991,11 @@ public class BluetoothHelper {
         int totalElapsedTime;
         DateTime timeCreated;
         SharedPreferences p = ScanActivity.pref;
-        int restingHR_key = p.getInt(context.getString(R.string.restingHR_key), MyDetailsFragment.DEFAULT_RESTING_HR);
-        int zoneOneTwoBPM_key = p.getInt(context.getString(R.string.zoneOneTwoBPM_key), MyDetailsFragment.DEFAULT_ZONE_ONE_TWO);
-        int zoneTwoThreeBPM_key = p.getInt(context.getString(R.string.zoneTwoThreeBPM_key), MyDetailsFragment.DEFAULT_ZONE_TWO_THREE);
-        int zoneThreeFourBPM_key = p.getInt(context.getString(R.string.zoneThreeFourBPM_key), MyDetailsFragment.DEFAULT_ZONE_THREE_FOUR);
-        int zoneFourFiveBPM_key = p.getInt(context.getString(R.string.zoneFourFiveBPM_key), MyDetailsFragment.DEFAULT_ZONE_FOUR_FIVE);
+        int restingHR = p.getInt(context.getString(R.string.restingHR_key), MyDetailsFragment.DEFAULT_RESTING_HR);
+        int zoneOneTwoBPM = p.getInt(context.getString(R.string.zoneOneTwoBPM_key), MyDetailsFragment.DEFAULT_ZONE_ONE_TWO);
+        int zoneTwoThreeBPM = p.getInt(context.getString(R.string.zoneTwoThreeBPM_key), MyDetailsFragment.DEFAULT_ZONE_TWO_THREE);
+        int zoneThreeFourBPM = p.getInt(context.getString(R.string.zoneThreeFourBPM_key), MyDetailsFragment.DEFAULT_ZONE_THREE_FOUR);
+        int zoneFourFiveBPM = p.getInt(context.getString(R.string.zoneFourFiveBPM_key), MyDetailsFragment.DEFAULT_ZONE_FOUR_FIVE);
 
         List<Sport> sports = new ArrayList<Sport>();
 
@@ -1107,15 +1106,15 @@ public class BluetoothHelper {
                     heartRateRecordCount++;
                     totalHR += mesg.getHeartRate().shortValue();
                 }
-                if (mesg.getHeartRate() < zoneOneTwoBPM_key) {
+                if (mesg.getHeartRate() < zoneOneTwoBPM) {
                     timeInZoneOne++;
-                } else if (mesg.getHeartRate() >= zoneOneTwoBPM_key && mesg.getHeartRate() < zoneTwoThreeBPM_key) {
+                } else if (mesg.getHeartRate() >= zoneOneTwoBPM && mesg.getHeartRate() < zoneTwoThreeBPM) {
                     timeInZoneTwo++;
-                } else if (mesg.getHeartRate() >= zoneTwoThreeBPM_key && mesg.getHeartRate() < zoneThreeFourBPM_key) {
+                } else if (mesg.getHeartRate() >= zoneTwoThreeBPM && mesg.getHeartRate() < zoneThreeFourBPM) {
                     timeInZoneThree++;
-                } else if (mesg.getHeartRate() >= zoneThreeFourBPM_key && mesg.getHeartRate() < zoneFourFiveBPM_key) {
+                } else if (mesg.getHeartRate() >= zoneThreeFourBPM && mesg.getHeartRate() < zoneFourFiveBPM) {
                     timeInZoneFour++;
-                } else if (mesg.getHeartRate() >= zoneFourFiveBPM_key) {
+                } else if (mesg.getHeartRate() >= zoneFourFiveBPM) {
                     timeInZoneFive++;
                 }
             }
@@ -1381,28 +1380,26 @@ public class BluetoothHelper {
         if (c == null) return false;
 
         byte[] bytes = new byte[10];
-        ByteBuffer ptrHr = ByteBuffer.wrap(bytes);
-        ptrHr.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         Calendar cal = Calendar.getInstance(new SimpleTimeZone(0, "UTC"));
 
-        long tsLong = System.currentTimeMillis();
-        cal.setTimeInMillis(tsLong);
+        cal.setTimeInMillis(System.currentTimeMillis());
 
-        ptrHr.putShort((short) cal.get(Calendar.YEAR));
-        ptrHr.put((byte) (cal.get(Calendar.MONTH) + 1));
-        ptrHr.put((byte) cal.get(Calendar.DAY_OF_MONTH));
-        ptrHr.put((byte) cal.get(Calendar.HOUR_OF_DAY));
-        ptrHr.put((byte) cal.get(Calendar.MINUTE));
-        ptrHr.put((byte) cal.get(Calendar.SECOND));
-        ptrHr.put((byte) ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+        buffer.putShort((short) cal.get(Calendar.YEAR));
+        buffer.put((byte) (cal.get(Calendar.MONTH) + 1));
+        buffer.put((byte) cal.get(Calendar.DAY_OF_MONTH));
+        buffer.put((byte) cal.get(Calendar.HOUR_OF_DAY));
+        buffer.put((byte) cal.get(Calendar.MINUTE));
+        buffer.put((byte) cal.get(Calendar.SECOND));
+        buffer.put((byte) ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
         int val = cal.get(Calendar.MILLISECOND);
-        ptrHr.put((byte) (val * 256 / 1000));
-        ptrHr.put((byte) 2);
+        buffer.put((byte) (val * 256 / 1000));
+        buffer.put((byte) 2);
 
         c.setValue(bytes);
-        boolean status = bluetoothGatt.writeCharacteristic(c);
-        return status;
+        return bluetoothGatt.writeCharacteristic(c);
     }
 
     boolean setupBluetooth() {

@@ -158,16 +158,14 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
         }
 
         // average heart rate weighted by each file's share of the total duration
-        double numerator = 0.0;
+        double avgHR = 0.0;
         for(int i = 0; i < avgHRs.length; ++i){
             // Each file's heart rate counts by its share of the total time. For 600 s at 120 and
             // 1800 s at 140 the result is 120*0.25 + 140*0.75 = 135. A total duration of 0 gives
             // NaN, and the int cast below turns NaN into 0.
-            double durationPercentage = (double)durations[i] / (double)duration;
-            numerator += (double)avgHRs[i] * durationPercentage;
+            double durationPercentage = (double)durations[i] / duration;
+            avgHR += avgHRs[i] * durationPercentage;
         }
-
-        double avgHR = numerator;
 
         // The (int) cast truncates, so 135.9 becomes 135.
         finalFile =  new FitFileContent.SavedFitFileInfo(
@@ -357,18 +355,18 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
                 if(includeCadence) {
                     finalSessionMesg.setMaxCadence(maxCadence);
                     Float avgCadence = totalCadence / totalElapsedTime;
-                    // Adding 0.5 before the int cast rounds non-negative values to the nearest
+                    // Adding 0.5 before the cast rounds non-negative values to the nearest
                     // whole number, so 87.6 becomes 88.
-                    finalSessionMesg.setAvgCadence((short)(int)(avgCadence + 0.5f));
+                    finalSessionMesg.setAvgCadence((short)(avgCadence + 0.5f));
                 }
                 if(includeRunningCadence) {
                     finalSessionMesg.setMaxRunningCadence(maxRunningCadence);
                     Float avgRunningCadence = totalRunningCadence / totalElapsedTime;
-                    finalSessionMesg.setAvgRunningCadence((short)(int)(avgRunningCadence + 0.5f));
+                    finalSessionMesg.setAvgRunningCadence((short)(avgRunningCadence + 0.5f));
                 }
 
                 Float avgHeartRate = totalHeartRate / totalElapsedTime;
-                finalSessionMesg.setAvgHeartRate((short)(int)(avgHeartRate + 0.5f));
+                finalSessionMesg.setAvgHeartRate((short)(avgHeartRate + 0.5f));
                 finalSessionMesg.setMaxHeartRate(maxHeartRate);
 
                 finalSessionMesg.setTotalCalories(totalCalories);
@@ -515,7 +513,6 @@ public class CombinedDownloadedFitFile extends FitFileContent.BaseFitFileInfo{
         }
 
         public void onMesg(ActivityMesg activity) {
-            activity.getTimestamp();
             // Timer time adds up across files, while session count, event and event type are
             // overwritten, so the last file's values win.
             totalTimerTime += activity.getTotalTimerTime();

@@ -51,7 +51,6 @@ public class HeartRateFragment extends Fragment {
 
     /**
      * Sport mode codes passed to the listener and matched in setSportModeImageAndMenu.
-     * onOptionsItemSelected compares against the literal 0, so HEART_RATE must stay 0.
      */
     private static final int HEART_RATE = 0;
     private static final int RUNNING = 1;
@@ -63,7 +62,7 @@ public class HeartRateFragment extends Fragment {
 
     private ProgressBar batteryLife;
     private TextView heartRate;
-    private TextView tv;
+    private TextView batteryPercent;
     private TextView sportModeLabel;
     private TextView modeLabel;
     private View view;
@@ -120,7 +119,7 @@ public class HeartRateFragment extends Fragment {
         // this same SharedPreferences to see the same values.
         sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         heartRate = view.findViewById(R.id.heartRate);
-        tv = view.findViewById(R.id.percent);
+        batteryPercent = view.findViewById(R.id.percent);
         batteryLife = view.findViewById(R.id.batteryProgressbar);
 
         /**This button allows for the connect/disconnect button to have the device name in its text
@@ -315,7 +314,7 @@ public class HeartRateFragment extends Fragment {
                     .add(fcsZoneView)
                     .add(fcsMenuView);
         }
-        else if (currentSportMode != 0) //if it is not just basic HR mode
+        else if (currentSportMode != HEART_RATE) //if it is not just basic HR mode
         {
             // This branch also covers -1 (no mode chosen yet), in which case the mode image step
             // shows whatever sportModeInfoMessage currently holds.
@@ -388,7 +387,7 @@ public class HeartRateFragment extends Fragment {
 
     public void updateBattery(int batteryLifeLevel) {
         batteryLife.setProgress(batteryLifeLevel);
-        tv.setText(batteryLifeLevel + "%");
+        batteryPercent.setText(batteryLifeLevel + "%");
     }
 
     /**
@@ -420,8 +419,8 @@ public class HeartRateFragment extends Fragment {
     /**
      * Passing true hides the zone views; false shows them.
      */
-    public void hideZone(boolean setVisible) {
-        if (setVisible) {
+    public void hideZone(boolean hide) {
+        if (hide) {
             zoneLabel.setVisibility(View.INVISIBLE);
             zoneCircle.setVisibility(View.INVISIBLE);
         } else {
@@ -534,18 +533,17 @@ public class HeartRateFragment extends Fragment {
     public void createDataPoint(Float datapoint) {
 
         // CALENDAR GRABBING ---------------------------
-        java.util.Calendar myCalendar = java.util.Calendar.getInstance();
+        Calendar myCalendar = Calendar.getInstance();
         // Setting the calendar from now and reading it back gives the current epoch time in
         // milliseconds.
         Date now = new Date();
         myCalendar.setTime(now);
 
         // CREATE DATA POINT IN DATA SET ---------------------------------------------------
-        long endInNanoSeconds = myCalendar.getTimeInMillis();
-        // Start and end are the same instant, so each sample is a zero-length interval. Both
-        // values are milliseconds, matching the TimeUnit passed below.
-        long startInNanoSeconds = myCalendar.getTimeInMillis();
-        DataPoint dataPoint = dataSet.createDataPoint().setTimeInterval(startInNanoSeconds, endInNanoSeconds, TimeUnit.MILLISECONDS);
+        long endInMillis = myCalendar.getTimeInMillis();
+        // Start and end are the same instant, so each sample is a zero-length interval.
+        long startInMillis = myCalendar.getTimeInMillis();
+        DataPoint dataPoint = dataSet.createDataPoint().setTimeInterval(startInMillis, endInMillis, TimeUnit.MILLISECONDS);
         // The heart rate is stored as a float in the BPM field.
         dataPoint.getValue(Field.FIELD_BPM).setFloat(datapoint);
         dataSet.add(dataPoint);

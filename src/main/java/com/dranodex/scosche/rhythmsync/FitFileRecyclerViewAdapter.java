@@ -18,6 +18,7 @@ import com.garmin.fit.Sport;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -112,7 +113,7 @@ implements HeaderItemDecoration.StickyHeaderInterface,WorkoutDialog.WorkoutDialo
             WorkoutViewHolder workoutViewHolder = (WorkoutViewHolder) holder;
             holder.mItem = mItems.get(position);
             workoutViewHolder.workoutFileInfo.setText("Workout File: " + getWorkoutFileTitle(info.getMetaDateInt()));
-            workoutViewHolder.dateSizeInfo.setText(formatDate(info.getMetaDateInt()) + "  Size: " + humanReadableByteCount((long) info.getMetaFileSize()));
+            workoutViewHolder.dateSizeInfo.setText(formatDate(info.getMetaDateInt()) + "  Size: " + humanReadableByteCount(info.getMetaFileSize()));
             workoutViewHolder.downloadProgress.setText(info.getDownloadText());
         }else if(itemViewType == ITEM_TYPE_HEADER){
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
@@ -174,13 +175,12 @@ implements HeaderItemDecoration.StickyHeaderInterface,WorkoutDialog.WorkoutDialo
     }
 
     /**
-     * FIT timestamps count seconds from midnight 31 Dec 1989 UTC (month 11 is December in
-     * GregorianCalendar). That offset, 631065600 seconds, is added to get Unix time. The title has
+     * FIT timestamps count seconds from midnight 31 Dec 1989 UTC. That offset, 631065600 seconds, is added to get Unix time. The title has
      * a two-digit month, day and year, then "_", then the hour 1-24 without padding and two-digit
      * minutes. Both are formatted in the device's default time zone.
      */
     private String getWorkoutFileTitle(long timeCreated) {
-        GregorianCalendar c = new GregorianCalendar(1989, 11, 31);
+        GregorianCalendar c = new GregorianCalendar(1989, Calendar.DECEMBER, 31);
         c.setTimeZone(new SimpleTimeZone(0, "UTC"));
         long offset = c.getTimeInMillis() / 1000;
         long timeStampWithOffset = (offset + timeCreated) * 1000;
@@ -195,7 +195,7 @@ implements HeaderItemDecoration.StickyHeaderInterface,WorkoutDialog.WorkoutDialo
      * date and time formats.
      */
     private String formatDate(long timeCreated) {
-        GregorianCalendar c = new GregorianCalendar(1989, 11, 31);
+        GregorianCalendar c = new GregorianCalendar(1989, Calendar.DECEMBER, 31);
         c.setTimeZone(new SimpleTimeZone(0, "UTC"));
         long offset = c.getTimeInMillis() / 1000;
         long timeStampWithOffset = (offset + timeCreated) * 1000;
@@ -347,9 +347,9 @@ implements HeaderItemDecoration.StickyHeaderInterface,WorkoutDialog.WorkoutDialo
         WorkoutViewHolder(View view) {
             super(view);
             mView = view;
-            workoutFileInfo = (TextView) view.findViewById(R.id.workoutFileInfo);
+            workoutFileInfo = view.findViewById(R.id.workoutFileInfo);
             workoutFileInfo.setClickable(false);
-            dateSizeInfo = (TextView) view.findViewById(R.id.dateSizeInfo);
+            dateSizeInfo = view.findViewById(R.id.dateSizeInfo);
             downloadProgress = view.findViewById(R.id.downloadProgress);
             dateSizeInfo.setClickable(false);
             mView.setClickable(true);
@@ -404,9 +404,9 @@ implements HeaderItemDecoration.StickyHeaderInterface,WorkoutDialog.WorkoutDialo
         SavedFileViewHolder(View view) {
             super(view);
             mView = view;
-            savedWorkoutFileInfo = (TextView) view.findViewById(R.id.savedWorkoutFileInfo);
-            savedWorkoutDate = (TextView) view.findViewById(R.id.savedWorkoutDate);
-            savedWorkoutInfo = (TextView) view.findViewById(R.id.savedWorkoutInfo);
+            savedWorkoutFileInfo = view.findViewById(R.id.savedWorkoutFileInfo);
+            savedWorkoutDate = view.findViewById(R.id.savedWorkoutDate);
+            savedWorkoutInfo = view.findViewById(R.id.savedWorkoutInfo);
             cyclingImage = view.findViewById(R.id.cyclingImage);
             runningImage = view.findViewById(R.id.runningImage);
             swimmingImage = view.findViewById(R.id.swimmingImage);

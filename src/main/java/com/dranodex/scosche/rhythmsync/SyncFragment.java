@@ -60,7 +60,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
 
     private RecyclerView recyclerView;
 
-    private Paint p = new Paint();
+    private Paint paint = new Paint();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -133,7 +133,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
         // reset listener everytime view is created
         bluetoothHelper.setListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.fitFileRecycler);
+        recyclerView = view.findViewById(R.id.fitFileRecycler);
 
         // No drag directions, and swipe is left only, so onMove is never expected to reorder rows.
         ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
@@ -154,9 +154,9 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
-                if (i == ItemTouchHelper.LEFT) {
+                if (swipeDir == ItemTouchHelper.LEFT) {
 
                     // These casts hold only because getSwipeDirs blocks swipes on every other
                     // holder type.
@@ -216,9 +216,9 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
 
                     if(dX < 0){
 
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
-                        p.setColor(Color.RED);
-                        c.drawRect(background, p);
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+                        paint.setColor(Color.RED);
+                        c.drawRect(background, paint);
 
                         Drawable d = ContextCompat.getDrawable(getContext(), android.R.drawable.ic_menu_delete);
 
@@ -233,7 +233,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
                             left = itemView.getRight() - rightMargin;
                             right = left + (int)iconDimen;
                         } else {
-                            left = (int)((float)itemView.getRight() - Math.abs(dX));
+                            left = (int)(itemView.getRight() - Math.abs(dX));
                             right = left + (int)iconDimen;
                         }
 
@@ -460,15 +460,15 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
     }
 
     @Override
-    public void updateDownloadProgress(final int percentComplete, final WorkoutDisplayFile workoutDisplayFile, final int currentFileNumber, final int numFiles) {
+    public void updateDownloadProgress(final int percentComplete, final WorkoutDisplayFile workoutDisplayFile, final int currentDownloadIndex, final int numFiles) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                // currentFileNumber is zero-based and shown one-based: 0 of 3 at 50 percent reads
+                // currentDownloadIndex is zero-based and shown one-based: 0 of 3 at 50 percent reads
                 // "1 of 3, 50%".
-                String progressText = (currentFileNumber + 1) + " of " + numFiles + ", " + percentComplete + "%";
+                String progressText = (currentDownloadIndex + 1) + " of " + numFiles + ", " + percentComplete + "%";
 
                 workoutDisplayFile.setDownloadText(progressText);
                 adapter.notifyDataSetChanged();
@@ -507,7 +507,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConstraintLayout constraintLayout = (ConstraintLayout) view.findViewById(R.id.syncImageLayout);
+                ConstraintLayout constraintLayout = view.findViewById(R.id.syncImageLayout);
 
                 if (adapter.getItemCount() == 0) {
                     constraintLayout.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class SyncFragment extends Fragment implements BluetoothHelper.BluetoothH
                             if (!iterator.hasNext() || iterator.next() instanceof FitFileContent.Header) {
                                 foundHeaderWithNoFiles = true;
                             }
-                            if (foundHeaderWithNoFiles == true) {
+                            if (foundHeaderWithNoFiles) {
                                 final int index = list.indexOf(item);
                                 // The loop breaks right after this removal, so the iterator is
                                 // never used on the changed list.

@@ -25,9 +25,9 @@ public class ConfigureSharingErrorDialog extends Dialog implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.configure_sharing_error_dialog_layout);
-        TextView okButton = (TextView) findViewById(R.id.configureSharingButton);
+        TextView okButton = findViewById(R.id.configureSharingButton);
         okButton.setOnClickListener(this);
-        TextView cancelButton = (TextView) findViewById(R.id.cancelButton);
+        TextView cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
     }
 

@@ -111,7 +111,7 @@ public class ConfigureSharingFragment extends Fragment {
 
         // Google Fit keeps a flag rather than a token: "1" means enabled, and the disconnect path
         // writes "0".
-        String googleFitToken = sharedPref.getString("googleFitToken", "0");
+        String googleFitToken = sharedPref.getString(getString(R.string.google_fit_token), "0");
         System.out.println("googleFit token: " + googleFitToken);
         if (googleFitToken.equals("1")) {
             apps[GOOGLE_FIT_INDEX].setConnected(true);
@@ -150,7 +150,7 @@ public class ConfigureSharingFragment extends Fragment {
             apps[CYCLING_ANALYTICS_INDEX].setConnected(true);
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.sharingApps_recycler_view);
+        recyclerView = view.findViewById(R.id.sharingApps_recycler_view);
 
         // Drag flags are 0, so rows cannot be reordered. Only left swipes are enabled.
         ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
@@ -348,7 +348,7 @@ public class ConfigureSharingFragment extends Fragment {
         @Override
         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
             if (response.isSuccessful()) {
-                Boolean details = (Boolean) response.body();
+                Boolean details = response.body();
 
             } else {
                 Log.d("LogoutTodPlanCallback", "Code: " + response.code() + " Message: " + response.message());

@@ -29,10 +29,10 @@ public class ConnectedAppListAdapter extends ArrayAdapter<ShareWorkoutApp> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.connected_app_listview_item, null, true);
-        TextView appName = (TextView) rowView.findViewById(R.id.appName);
-        ImageView appImage = (ImageView) rowView.findViewById(R.id.appImage);
-        progressBar = (ProgressBar) rowView.findViewById(R.id.uploadProgressBar);
-        doneText = (TextView) rowView.findViewById(R.id.doneText);
+        TextView appName = rowView.findViewById(R.id.appName);
+        ImageView appImage = rowView.findViewById(R.id.appImage);
+        progressBar = rowView.findViewById(R.id.uploadProgressBar);
+        doneText = rowView.findViewById(R.id.doneText);
 
         ShareWorkoutApp app = availableApps.get(position);
         // An app with no image id gets a blank row: no name, no icon, and the progress views are
@@ -52,7 +52,7 @@ public class ConnectedAppListAdapter extends ArrayAdapter<ShareWorkoutApp> {
                     doneText.setVisibility(View.VISIBLE);
                 } else if (app.getProgress() == -1) {
                     progressBar.setVisibility(View.GONE);
-                    doneText.setVisibility((View.GONE));
+                    doneText.setVisibility(View.GONE);
                 }
             }
         }

@@ -36,13 +36,13 @@ public class ContactUsDialog extends Dialog implements android.view.View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_us_dialog_layout);
 
-        TextView phoneSupportButton = (TextView) findViewById(R.id.phoneSupportButton);
+        TextView phoneSupportButton = findViewById(R.id.phoneSupportButton);
         phoneSupportButton.setOnClickListener(this);
 
-        TextView emailSupportButton = (TextView) findViewById(R.id.emailSupportButton);
+        TextView emailSupportButton = findViewById(R.id.emailSupportButton);
         emailSupportButton.setOnClickListener(this);
 
-        TextView cancelButton = (TextView) findViewById(R.id.contactUsCancelButton);
+        TextView cancelButton = findViewById(R.id.contactUsCancelButton);
         cancelButton.setOnClickListener(this);
     }
 

@@ -115,7 +115,7 @@ public class HelpFragment extends Fragment {
                 // The popup has no parent, so the view is inflated with a null root. The layout's
                 // root size attributes are therefore ignored and the window size is set explicitly
                 // below.
-                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(getContext().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.user_guide_popup, null);
 
                 // create the popup window

@@ -44,17 +44,17 @@ public class WorkoutDialog extends Dialog implements
         this.setContentView(R.layout.workout_dialog_layout);
 
 
-        TextView shareButton = (TextView) findViewById(R.id.shareButton);
-        TextView exportButton = (TextView) findViewById(R.id.exportButton);
-        TextView exportCsvButton = (TextView) findViewById(R.id.exportCsvButton);
-        TextView deleteButton = (TextView) findViewById(R.id.deleteButton);
+        TextView shareButton = findViewById(R.id.shareButton);
+        TextView exportButton = findViewById(R.id.exportButton);
+        TextView exportCsvButton = findViewById(R.id.exportCsvButton);
+        TextView deleteButton = findViewById(R.id.deleteButton);
 
         shareButton.setOnClickListener(this);
         exportButton.setOnClickListener(this);
         exportCsvButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        TextView dialogTitle = (TextView) findViewById(R.id.dialogTitle);
+        TextView dialogTitle = findViewById(R.id.dialogTitle);
         dialogTitle.setText(fileName);
     }
 

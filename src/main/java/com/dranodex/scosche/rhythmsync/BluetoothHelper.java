@@ -435,10 +435,10 @@ public class BluetoothHelper {
                     sportModeNotificationSet = true;
                 } else if (!userDetailsNotificationSet) {
                     BluetoothGattService detailsService = gatt.getService(MY_DETAILS_SERVICE_UUID);
-                    BluetoothGattCharacteristic detailsChararistic = detailsService.getCharacteristic(MY_DETAILS_CHAR_UUID);
-                    gatt.setCharacteristicNotification(detailsChararistic, true);
+                    BluetoothGattCharacteristic detailsCharacteristic = detailsService.getCharacteristic(MY_DETAILS_CHAR_UUID);
+                    gatt.setCharacteristicNotification(detailsCharacteristic, true);
 
-                    BluetoothGattDescriptor desc = detailsChararistic.getDescriptor(CLIENT_CHAR_CONFIG_UUID);
+                    BluetoothGattDescriptor desc = detailsCharacteristic.getDescriptor(CLIENT_CHAR_CONFIG_UUID);
                     desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(desc);
                     userDetailsNotificationSet = true;

@@ -175,7 +175,8 @@ implements HeaderItemDecoration.StickyHeaderInterface,WorkoutDialog.WorkoutDialo
     }
 
     /**
-     * FIT timestamps count seconds from midnight 31 Dec 1989 UTC. That offset, 631065600 seconds, is added to get Unix time. The title has
+     * FIT timestamps count seconds from midnight 31 Dec 1989 UTC. That offset, 631065600
+     * seconds, is added to get Unix time. The title has
      * a two-digit month, day and year, then "_", then the hour 1-24 without padding and two-digit
      * minutes. Both are formatted in the device's default time zone.
      */
